@@ -1,0 +1,70 @@
+package org.jalrenor.metrics.backoffice.aggregation;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.function.Function;
+import java.util.stream.Collectors;
+
+import org.jalrenor.metrics.backoffice.model.Metric;
+import org.jalrenor.metrics.backoffice.model.MetricsConfig;
+
+public interface Aggregator {
+    List<Metric> aggregate(MetricsConfig config, List<Metric> raw);
+
+    String getType();
+
+    double getAggregatedValue(List<Metric> raw);
+
+    /**
+     * Grouping uses the label values of groupByFields in sorted field-name order, so the key does
+     * not depend on the order fields are listed in. A missing label counts as "NA". Without
+     * group-by fields, metrics are grouped by name. Example: fields [region, app] with labels
+     * {app=a} give the key [a, NA].
+     */
+    default Function<Metric, List<String>> getGroupingKey(List<String> groupByFields) {
+        if (groupByFields != null && !groupByFields.isEmpty()) {
+            return (metrics) -> groupByFields
+                .stream().sorted()
+                .map((groupBy) -> metrics.getLabels()
+                    .getOrDefault(groupBy, "NA"))
+                .toList();
+        }
+        return (metrics) -> List.of(metrics.getMetricName());
+    }
+
+    /**
+     * Emits one metric per group, named after the group's first metric. With group-by fields,
+     * metrics of different names can share a group and are reported under that first name. Labels
+     * record the function and the group size.
+     */
+    default List<Metric> defaultAggregation(MetricsConfig config, List<Metric> raw) {
+        List<String> groupByFields = config.getGroupByFields();
+        Map<List<String>, List<Metric>> groupedListMap = raw.stream()
+            .collect(Collectors.groupingBy(getGroupingKey(groupByFields), Collectors.toList()));
+        List<Metric> aggregatedList = new ArrayList<>();
+        for (Map.Entry<List<String>, List<Metric>> entry : groupedListMap.entrySet()) {
+            if (!entry.getValue().isEmpty()) {
+                double value = getAggregatedValue(entry.getValue());
+                Metric sample = entry.getValue().get(0);
+
+                Map<String, String> labels = new HashMap<>();
+                if (groupByFields != null && !groupByFields.isEmpty()) {
+                    groupByFields.forEach((label) -> labels.put(label, sample.getLabels().getOrDefault(label, "NA")));
+                    labels.put("__group_by_fields", groupByFields.toString());
+                }
+                labels.put("__aggregation_function", getType());
+                labels.put("__aggregated_lines_count", String.valueOf(entry.getValue().size()));
+
+                Metric metrics = Metric.builder()
+                    .metricName(sample.getMetricName())
+                    .value(value)
+                    .labels(labels)
+                    .build();
+                aggregatedList.add(metrics);
+            }
+        }
+        return aggregatedList;
+    }
+}

@@ -1,0 +1,28 @@
+package org.jalrenor.metrics.model;
+
+import java.util.HashMap;
+import java.util.Map;
+
+public class Sample<T> {
+    private Map<String, T> value = new HashMap<>();
+
+    public Sample(String key, T value) {
+        this.value.put(key, value);
+    }
+
+    /**
+     * Keeps the given map itself, not a copy, so later changes to it show in this sample.
+     */
+    public Sample(Map<String, T> sample) {
+        this.value = sample;
+    }
+
+    public Map<String, T> getSampleValues() {
+        return this.value;
+    }
+
+    public T getSampleValue(String valueKey) {
+        return this.value.get(valueKey);
+    }
+
+}
