@@ -21,8 +21,9 @@ public class Sample<T> {
         return this.value;
     }
 
-    public T getSampleValue(String valueKey) {
-        return this.value.get(valueKey);
+    @SuppressWarnings("unchecked")
+    public <V> V getSampleValue(String valueKey) {
+        return (V) this.value.get(valueKey);
     }
 
 }
