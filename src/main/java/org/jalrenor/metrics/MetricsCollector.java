@@ -34,7 +34,7 @@ public class MetricsCollector implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(MetricsCollector.class);
 
     // Sorting by name and then type puts metrics with the same name and type next to each other,
-    // so TYPE and HELP lines are written once per run.
+    // so HELP, UPDATED and TYPE lines are written once per run.
     private static final Comparator<Metric> METRIC_COMPARATOR = Comparator.comparing(Metric::getName)
             .thenComparing(Metric::getType);
 
@@ -207,11 +207,14 @@ public class MetricsCollector implements Runnable {
 
         String lineBreak = this.platformDependentLineBreak ? System.lineSeparator() : "\n";
 
-        if (withComments && !commentType.isEmpty()) {
-            res.append(String.format("# TYPE %s %s%s", reportedMetricName, commentType, lineBreak));
-        }
         if (withComments && !metric.getDescription().isEmpty()) {
             res.append(String.format("# HELP %s %s%s", reportedMetricName, StringUtils.capitalize(metric.getDescription()), lineBreak));
+        }
+        if (withComments) {
+            res.append(String.format("# UPDATED %s %s%s", reportedMetricName, metricSnapshot.getUpdated().toEpochMilli(), lineBreak));
+        }
+        if (withComments && !commentType.isEmpty()) {
+            res.append(String.format("# TYPE %s %s%s", reportedMetricName, commentType, lineBreak));
         }
         if (metric.getValue() != null) {
             // A metric with a null value writes no sample line, only its headers and children. For
@@ -219,8 +222,8 @@ public class MetricsCollector implements Runnable {
             res.append(String.format("%s%s %s %s%s", reportedMetricName, labelsToString(metric.getLabels()), metric.getValue(), start.toEpochMilli(), lineBreak));
         }
         if (metric.getChildren() != null && !metric.getChildren().isEmpty()) {
-            // Children are written without TYPE or HELP lines under the same group name. Each
-            // child gets the suffix for its own name and type.
+            // Children are written without HELP, UPDATED or TYPE lines under the same group name.
+            // Each child gets the suffix for its own name and type.
             metric.getChildren().forEach(childMetric -> this.logMetric(false, start, res, groupName, null, childMetric));
         }
     }
