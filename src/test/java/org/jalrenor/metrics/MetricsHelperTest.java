@@ -4,7 +4,10 @@ import static org.jalrenor.metrics.model.MetricProvider.ReportType.DEDUPED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.mock;
+import static org.mockito.Mockito.timeout;
+import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
 
 import java.time.Instant;
@@ -13,10 +16,12 @@ import java.util.LinkedList;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ScheduledExecutorService;
 
 import org.jalrenor.metrics.model.Metric;
 import org.jalrenor.metrics.model.MetricProvider;
 import org.jalrenor.metrics.model.Providers;
+import org.jalrenor.metrics.model.TrackingSchema;
 import org.jalrenor.metrics.providers.FeatureAdoptionProvider;
 import org.junit.jupiter.api.Test;
 import org.slf4j.Logger;
@@ -249,5 +254,18 @@ public class MetricsHelperTest {
         System.out.println(m.getProviders());
         assertEquals(1,m.getProviders().size());
         assertEquals(true, m.isAdoptionEnabled(serviceName));
+    }
+
+    @Test
+    public void testStartAdoptionLogsTrackedFeature() throws Exception {
+        Logger usageLogger = mock(Logger.class);
+        FeatureAdoptionProvider provider = new FeatureAdoptionProvider("jfrt");
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        MetricsHelper m = new MetricsHelper(new ArrayList<>(), new ArrayList<>());
+        // startAdoption resets the provider, so the increase is tracked after it.
+        m.startAdoption(usageLogger, "jfrt", provider, 1, scheduler);
+        provider.trackIncrease(new TrackingSchema("Upload", "Repo", "Deploy", 1, true));
+        verify(usageLogger, timeout(3000)).info(startsWith("adoption_jfrt_upload_count{action=\"deploy\",domain=\"repo\"} 1 "));
+        m.stopAdoption("jfrt", scheduler);
     }
 }

@@ -226,4 +226,18 @@ public class FeatureAdoptionTest {
         Assertions.assertEquals(3L, l1LabelMetric.get(0).getValue());
         Assertions.assertEquals(1L, l2LabelMetric.get(0).getValue());
     }
+
+    @Test
+    public void testTrackUnsetAndReset() throws Exception {
+        FeatureAdoptionProvider provider = new FeatureAdoptionProvider("artifactory");
+        TrackingSchema ts = new TrackingSchema(featureName, domain, action, 5, true);
+        provider.trackSet(ts);
+        provider.trackUnset(ts);
+        Assertions.assertTrue(provider.collect().isEmpty());
+        // The unset dropped the counter too, so a later increase starts again from zero.
+        provider.trackIncrease(new TrackingSchema(featureName, domain, action, 1, true));
+        Assertions.assertEquals(1L, provider.collect().get(0).getValue());
+        provider.reset();
+        Assertions.assertTrue(provider.collect().isEmpty());
+    }
 }

@@ -162,4 +162,18 @@ public class MetricsStorageClientTest {
         Assertions.assertEquals(100, new StoreConfig3().getAggregationThreshold());
     }
 
+    @Test
+    public void testSecondOverflowAggregatesWithSecondaryWithoutRolloverFn() {
+        MetricsStorageClient msClient = new MetricsStorageClient();
+        msClient.addConfig(new StoreConfig1());
+        String storeName = storeConfig1.getStoreName();
+        // Ten samples of 4 fold into an average of 4; the next ten of 10 fold on the 21st add.
+        for (int i = 0; i < 21; i++) {
+            msClient.addSample(storeName, new Sample<>("metric_1", i < 10 ? 4L : 10L));
+        }
+        // StoreConfig1 has no rollover, so the new average 10 and the old 4 aggregate again to 7.
+        List<Sample<?>> secondary = msClient.getStoreData(msClient.getSecondaryStoreName(storeName));
+        Assertions.assertEquals(1, secondary.size());
+        Assertions.assertEquals(7L, (Long) secondary.get(0).getSampleValue("Average"));
+    }
 }
