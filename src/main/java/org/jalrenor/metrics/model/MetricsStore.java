@@ -26,9 +26,9 @@ public class MetricsStore {
             Map<String, ?> sampleValues = data.getSampleValues();
             if(sampleValues.containsKey(SUCCESS)) {
                 boolean isSuccess = data.getSampleValue(SUCCESS).equals(Boolean.TRUE);
-                //drop existing samples with the same success value as the new one
+                //drop existing samples with the same success value as the new one; samples without one stay
                 List<Sample<?>> filteredData = existingData.stream().filter(sample->
-                        !sample.getSampleValue(SUCCESS).equals(isSuccess)).toList();
+                        !Boolean.valueOf(isSuccess).equals(sample.getSampleValue(SUCCESS))).toList();
                 existingData= new ArrayList<>(filteredData);
             }
         }

@@ -5,8 +5,10 @@ import java.util.Map;
 import javax.annotation.Nullable;
 
 import lombok.Data;
+import lombok.EqualsAndHashCode;
 
 @Data
+@EqualsAndHashCode(callSuper = true)
 public class TrackingSchema extends FeatureSchema {
     private double value;
     @Nullable private boolean success;

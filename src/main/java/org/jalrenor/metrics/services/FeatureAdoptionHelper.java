@@ -134,6 +134,9 @@ public class FeatureAdoptionHelper {
         this.metricsStorageClient.resetStore(storeName);
         successCounters.remove(storeName);
         failureCounters.remove(storeName);
+        // The average counters kept under the suffixed keys go too.
+        successCounters.keySet().removeAll(List.of(storeName + "_count", storeName + "_sum"));
+        failureCounters.keySet().removeAll(List.of(storeName + "_count", storeName + "_sum"));
         this.stores.remove(storeName);
     }
 

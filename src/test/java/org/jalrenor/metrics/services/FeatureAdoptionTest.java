@@ -27,6 +27,7 @@ public class FeatureAdoptionTest {
         // Without labels the store name is feature, domain and action joined by colons, e.g.
         // test_feature:adoption:test_action.
         Assertions.assertEquals(featureName + ":" + domain + ":" + action, faHelper.getStoreName(ts));
+        Assertions.assertNotEquals(ts, new TrackingSchema("other_feature", domain, action));
     }
 
     @Test
@@ -89,6 +90,10 @@ public class FeatureAdoptionTest {
         Assertions.assertEquals(12.0, collect.get(1).getValue());
         Assertions.assertEquals(Metric.MetricType.COUNT_COUNTER, collect.get(0).getType());
         Assertions.assertEquals(Metric.MetricType.SUM, collect.get(1).getType());
+        // After an unset, averages start again from zero.
+        faHelper.trackUnset(ts);
+        faHelper.trackAverage(ts);
+        Assertions.assertEquals(1L, faHelper.collect().get(0).getValue());
     }
 
     @Test

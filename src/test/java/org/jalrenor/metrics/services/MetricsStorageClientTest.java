@@ -64,6 +64,9 @@ public class MetricsStorageClientTest {
         msClient.addSample(storeConfig1.getStoreName(), new Sample(item));
         storeData = msClient.getSnapshot(storeConfig1.getStoreName());
         Assertions.assertEquals(2, storeData.size());
+        // Samples without a success key stay beside a new sample that has one.
+        msClient.addSample(storeConfig1.getStoreName(), new Sample<>("success", true));
+        Assertions.assertEquals(3, msClient.getStoreData(storeConfig1.getStoreName()).size());
     }
 
     @Test
@@ -131,12 +134,12 @@ public class MetricsStorageClientTest {
         // After rollover the primary holds only the newest sample, and the earlier threshold
         // samples sit in the secondary as one entry.
         Assertions.assertEquals(1,  msClient.getStoreData(storeConfig2.getStoreName()).size());
-        // AssertionFailedError is an Error, not an Exception, so a wrong size still fails the
-        // test. Only exceptions thrown by getComputedSnapshot are ignored.
+        // An exception thrown by getComputedSnapshot fails the test too.
         try {
             List<Sample<?>> computedSnapshot = msClient.getComputedSnapshot(storeConfig2.getStoreName());
             Assertions.assertEquals(1,  computedSnapshot.size());
         }catch (Exception e) {
+            Assertions.fail(e);
         }
     }
 
@@ -144,9 +147,9 @@ public class MetricsStorageClientTest {
     public void testGetComputedSnapshotForNonExistantStore() {
         MetricsStorageClient msClient = new MetricsStorageClient();
         try {
-            // A store with no registered config is expected to throw with this exact message. The
-            // message is checked only if something is thrown.
+            // A store with no registered config is expected to throw with this exact message.
             msClient.getComputedSnapshot("xyz");
+            Assertions.fail();
         }catch (Exception e) {
 
             Assertions.assertEquals(
