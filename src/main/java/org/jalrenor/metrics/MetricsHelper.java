@@ -3,7 +3,9 @@ package org.jalrenor.metrics;
 import com.google.common.util.concurrent.ThreadFactoryBuilder;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ScheduledExecutorService;
@@ -21,6 +23,9 @@ public class MetricsHelper {
     private static final Logger log = LoggerFactory.getLogger(MetricsHelper.class);
 
     private List<MetricProvider> providers;
+
+    // Adoption collectors keyed by service name and the executor they are scheduled on.
+    private final Map<List<Object>, MetricsCollector> adoptionCollectors = new HashMap<>();
 
     private static final long INTERVAL_PERIOD_SECONDS = 30L;
 
@@ -89,10 +94,10 @@ public class MetricsHelper {
      * @param interval                 collection interval in seconds
      * @param scheduledExecutorService must not be a executor which is already terminated / destroyed.
      * @return the started adoption metrics collector
-     * @throws Exception If scheduledExecutorService is in terminated state.
+     * @throws Exception If scheduledExecutorService is shut down or in terminated state.
      */
     public MetricsCollector startAdoption(Logger usageMetricsLogger, String serviceName, MetricProvider adoptionProvider, long interval, ScheduledExecutorService scheduledExecutorService) throws Exception {
-        if (scheduledExecutorService.isTerminated()) {
+        if (scheduledExecutorService.isShutdown()) {
             throw new Exception("ScheduledExecutorService instance provided is in terminated state.");
         }
         // refresh case : just reset the provider and skip adding it to providers list
@@ -101,9 +106,10 @@ public class MetricsHelper {
             providers.add(adoptionProvider);
         }
         ((FeatureAdoptionProvider) adoptionProvider).reset();
-        // Every call builds a new collector and thread pool and adds another schedule to the given
-        // executor.
-        return startAdoption(usageMetricsLogger, interval, scheduledExecutorService);
+        // A refresh on the executor already used for the service keeps the collector scheduled
+        // there. Otherwise a new collector and thread pool are built and scheduled.
+        return adoptionCollectors.computeIfAbsent(List.of(serviceName, scheduledExecutorService),
+                key -> startAdoption(usageMetricsLogger, interval, scheduledExecutorService));
     }
 
     public MetricsHelper stopAdoption(String serviceName, ScheduledExecutorService scheduledExecutorService) {
@@ -112,6 +118,7 @@ public class MetricsHelper {
         // Removes the provider named "adoption_" + serviceName. Shutting down the executor also
         // stops every other task scheduled on it.
         providers = filterProviders(providers, listExcludingAdoption);
+        adoptionCollectors.keySet().removeIf(key -> key.get(0).equals(serviceName));
         if (scheduledExecutorService != null) {
             scheduledExecutorService.shutdown();
         }
@@ -139,7 +146,7 @@ public class MetricsHelper {
     private ExecutorService initAdoptionProviderThreadpool(int size, long interval) {
         // With no core threads and a SynchronousQueue, nothing is queued. A task that finds all
         // size threads busy is rejected.
-        return new ThreadPoolExecutor(0, size,
+        return new ThreadPoolExecutor(0, Math.max(1, size),
                 Math.min(interval, 60L), TimeUnit.SECONDS,
                 new SynchronousQueue<>());
     }

@@ -3,6 +3,7 @@ package org.jalrenor.metrics;
 import static org.jalrenor.metrics.model.MetricProvider.ReportType.DEDUPED;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotEquals;
+import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.mockito.ArgumentMatchers.startsWith;
 import static org.mockito.Mockito.mock;
@@ -91,7 +92,8 @@ public class MetricsHelperTest {
         MetricsHelper metricsHelper = new MetricsHelper(providers, new ArrayList<>());
         // Only 5 seconds are waited below, so this relies on the first collection running well
         // before the 60 interval elapses.
-        MetricsCollector collector = metricsHelper.start(log,log,60, Executors.newScheduledThreadPool(2));
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        MetricsCollector collector = metricsHelper.start(log,log,60, scheduler);
         //wait for metric to be collected
         Thread.sleep(5000);
         //print the taken snapshots
@@ -112,6 +114,8 @@ public class MetricsHelperTest {
                 "jfrt_metric_metric1_seconds 10 [0-9]*\n$"));
         //verify if there is taken snapshot in metric collected
         assertTrue(s.contains("jfrt_metric_metric1_seconds " + collector.getLastUpdated().get(providerName).getUpdated().toEpochMilli()));
+        scheduler.shutdownNow();
+        collector.stop();
     }
     @Test
     public void endToEndWithTenantId() throws InterruptedException {
@@ -133,7 +137,8 @@ public class MetricsHelperTest {
         providers.add(mockProvider);
         //start
         MetricsHelper metricsHelper = new MetricsHelper(providers, new ArrayList<>());
-        MetricsCollector collector = metricsHelper.start(log,log,60, Executors.newScheduledThreadPool(2));
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        MetricsCollector collector = metricsHelper.start(log,log,60, scheduler);
         //wait for metric to be collected
         Thread.sleep(5000);
         //print the taken snapshots
@@ -149,6 +154,8 @@ public class MetricsHelperTest {
                 "jfrt_metric_metric1_seconds\\{tenantid=\"tenant1\"} 10 [0-9]*\n$"));
         //verify if there is taken snapshot in metric collected
         assertTrue(s.contains("jfrt_metric_metric1_seconds " + collector.getLastUpdated().get(providerName).getUpdated().toEpochMilli()));
+        scheduler.shutdownNow();
+        collector.stop();
     }
 
     @Test
@@ -171,7 +178,8 @@ public class MetricsHelperTest {
         providers.add(mockProvider);
         //start
         MetricsHelper metricsHelper = new MetricsHelper(providers, new ArrayList<>());
-        MetricsCollector collector = metricsHelper.start(log,log,60, Executors.newScheduledThreadPool(2));
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        MetricsCollector collector = metricsHelper.start(log,log,60, scheduler);
         //wait for metric to be collected
         Thread.sleep(5000);
         //print the taken snapshots
@@ -181,6 +189,8 @@ public class MetricsHelperTest {
         //verify that nothing is written for a tenant without metrics
         String s = collector.openMetricsCollect(false,"differentTenantId");
         assertEquals("",s);
+        scheduler.shutdownNow();
+        collector.stop();
     }
 
     @Test
@@ -203,7 +213,8 @@ public class MetricsHelperTest {
         providers.add(mockProvider);
         //start
         MetricsHelper metricsHelper = new MetricsHelper(providers, new ArrayList<>());
-        MetricsCollector collector = metricsHelper.start(log,log,60, Executors.newScheduledThreadPool(2));
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(2);
+        MetricsCollector collector = metricsHelper.start(log,log,60, scheduler);
         //wait for metric to be collected
         Thread.sleep(5000);
         //print the taken snapshots
@@ -230,6 +241,8 @@ public class MetricsHelperTest {
                 "jfrt_metric_metric1_seconds 15 [0-9]*\n$"));
         //verify if there is taken snapshot in metric collected
         assertTrue(s.contains("jfrt_metric_metric1_seconds " + collector.getLastUpdated().get(providerName).getUpdated().toEpochMilli()));
+        scheduler.shutdownNow();
+        collector.stop();
     }
 
     @Test
@@ -254,6 +267,11 @@ public class MetricsHelperTest {
         System.out.println(m.getProviders());
         assertEquals(1,m.getProviders().size());
         assertEquals(true, m.isAdoptionEnabled(serviceName));
+        // A refresh on the same executor keeps the collector already scheduled there.
+        ScheduledExecutorService scheduler = Executors.newScheduledThreadPool(1);
+        MetricsCollector started = m.startAdoption(log, serviceName, provider, 60, scheduler);
+        assertSame(started, m.startAdoption(log, serviceName, provider, 60, scheduler));
+        m.stopAdoption(serviceName, scheduler);
     }
 
     @Test
