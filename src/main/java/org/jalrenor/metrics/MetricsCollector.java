@@ -34,9 +34,9 @@ public class MetricsCollector implements Runnable {
     private static final Logger log = LoggerFactory.getLogger(MetricsCollector.class);
 
     // Sorting by name and then type puts metrics with the same name and type next to each other,
-    // so HELP, UPDATED and TYPE lines are written once per run.
+    // so HELP, UPDATED and TYPE lines are written once per run. A metric without a type sorts first.
     private static final Comparator<Metric> METRIC_COMPARATOR = Comparator.comparing(Metric::getName)
-            .thenComparing(Metric::getType);
+            .thenComparing(Metric::getType, Comparator.nullsFirst(Comparator.naturalOrder()));
 
     private final ExecutorService executorService;
 

@@ -249,6 +249,17 @@ public class MetricsCollectorTest {
     }
 
     @Test
+    public void testOpenMetricsFormatSameNameWithAndWithoutType() {
+        List<Metric> metrics = List.of(Metric.builder().name(METRIC_NAME).description(METRIC_DESCRIPTION).value(1L).build(),
+                Metric.builder().name(METRIC_NAME).description(METRIC_DESCRIPTION).type(Metric.MetricType.COUNTER).value(2L).build());
+        Map<String, Snapshot> allMetrics = Map.of(KEY, Snapshot.builder()
+                .updated(Instant.now()).metrics(metrics).reportType(MetricProvider.ReportType.CONTINUOUS).build());
+        MetricsCollector metricsCollector = new MetricsCollector(new MetricsHelper(new ArrayList<>(), new ArrayList<>()), null, null, null);
+        String output = metricsCollector.openMetricsFormat(true, Instant.now(), allMetrics).getMetrics();
+        Assertions.assertTrue(output.contains("leela_mymetric 1 ") && output.contains("leela_mymetric_total 2 "));
+    }
+
+    @Test
     void testOpenMetricsFormatEmptyIfNotSameTenantId() {
         MetricsHelper m = new MetricsHelper(Providers.getPredefinedProviders("./"), new ArrayList<>());
         HashMap<String, Object> labels = new HashMap<>();
@@ -587,6 +598,7 @@ public class MetricsCollectorTest {
         Assertions.assertEquals(2, res.get("app_disk").getMetrics().size());
         Assertions.assertTrue(res.containsKey("sys_memory"));
         Assertions.assertEquals(2, res.get("sys_memory").getMetrics().size());
+        executorService.shutdown();
     }
 
     @Test
@@ -600,6 +612,7 @@ public class MetricsCollectorTest {
         // With applicationMetricsOnly set, none of the predefined providers is collected, so the
         // result map is empty.
         Assertions.assertEquals(0, res.size());
+        executorService.shutdown();
     }
 
     @Test
@@ -617,6 +630,7 @@ public class MetricsCollectorTest {
         // The predefined providers are still dropped, and DummyProvider is the only one collected.
         // The result therefore holds exactly one snapshot.
         Assertions.assertEquals(1, res.size());
+        executorService.shutdown();
     }
 
 
@@ -638,6 +652,7 @@ public class MetricsCollectorTest {
         Assertions.assertTrue(res.containsKey("sys_cpu"));
         Assertions.assertEquals(1, res.get("sys_cpu").getMetrics().size());
         Assertions.assertFalse(res.containsKey("app_disk"));
+        executorService.shutdown();
     }
 
     @Test
@@ -664,6 +679,7 @@ public class MetricsCollectorTest {
         // snapshots and calling openMetricsCollect() finish without throwing.
         String response = metricsCollector.openMetricsCollect();
         System.out.println(response);
+        executorService.shutdown();
     }
 
 }
