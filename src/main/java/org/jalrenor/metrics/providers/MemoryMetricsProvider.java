@@ -46,13 +46,13 @@ public class MemoryMetricsProvider implements MetricProvider {
                 .description("host used virtual memory")
                 .value(virtualMemory.getVirtualInUse())
                 .build());
-        // Free is max minus in use, e.g. 16 GB max with 10 GB in use gives 6 GB. Plain
-        // subtraction, with no overflow check.
+        // Free is max minus in use, e.g. 16 GB max with 10 GB in use gives 6 GB, and 0 when more
+        // than the max is in use.
         metrics.add(Metric.builder()
                 .name("free")
                 .type(Metric.MetricType.BYTES)
                 .description("host free virtual memory")
-                .value(virtualMemory.getVirtualMax() - virtualMemory.getVirtualInUse())
+                .value(Math.max(0L, virtualMemory.getVirtualMax() - virtualMemory.getVirtualInUse()))
                 .build());
 
         return metrics;

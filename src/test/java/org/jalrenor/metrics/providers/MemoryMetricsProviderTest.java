@@ -7,6 +7,10 @@ import java.util.List;
 import org.jalrenor.metrics.model.Metric;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
+import org.mockito.MockedConstruction;
+import org.mockito.Mockito;
+
+import oshi.SystemInfo;
 
 public class MemoryMetricsProviderTest {
     MemoryMetricsProvider memoryMetricsProvider = new MemoryMetricsProvider();
@@ -39,5 +43,17 @@ public class MemoryMetricsProviderTest {
         Assertions.assertTrue(metricsMem.get(1).getLabels().isEmpty());
         Assertions.assertEquals("host free virtual memory", metricsMem.get(1).getDescription());
         assertThat(metricsMem.get(1).getValue().doubleValue()).isGreaterThanOrEqualTo(0.0);
+    }
+
+    @Test
+    public void testCollectWithMoreInUseThanMax() {
+        // With overcommit, the memory in use can exceed the commit limit; free is then zero.
+        try (MockedConstruction<SystemInfo> systemInfo = Mockito.mockConstruction(SystemInfo.class,
+                Mockito.withSettings().defaultAnswer(Mockito.RETURNS_DEEP_STUBS), (mock, context) -> {
+                    Mockito.when(mock.getHardware().getMemory().getVirtualMemory().getVirtualMax()).thenReturn(4L);
+                    Mockito.when(mock.getHardware().getMemory().getVirtualMemory().getVirtualInUse()).thenReturn(6L);
+                })) {
+            Assertions.assertEquals(0L, memoryMetricsProvider.collect().get(1).getValue());
+        }
     }
 }
