@@ -135,8 +135,9 @@ public class FeatureAdoptionHelper {
         successCounters.remove(storeName);
         failureCounters.remove(storeName);
         // The average counters kept under the suffixed keys go too.
-        successCounters.keySet().removeAll(List.of(storeName + "_count", storeName + "_sum"));
-        failureCounters.keySet().removeAll(List.of(storeName + "_count", storeName + "_sum"));
+        List<String> averageKeys = List.of(storeName + "_count", storeName + "_sum");
+        successCounters.keySet().removeAll(averageKeys);
+        failureCounters.keySet().removeAll(averageKeys);
         this.stores.remove(storeName);
     }
 
