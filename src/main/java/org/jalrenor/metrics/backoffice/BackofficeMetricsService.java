@@ -35,6 +35,7 @@ import org.jalrenor.metrics.backoffice.providers.RawConsumptionMetricsProvider;
 import org.jalrenor.metrics.backoffice.store.MetricsStore;
 import org.jalrenor.metrics.backoffice.utils.ConfigUtils;
 import org.jalrenor.metrics.backoffice.utils.LoggerUtils;
+import org.jalrenor.metrics.backoffice.utils.MetricsConstants;
 
 /**
  * Buffers metrics per tenant in a MetricsStore and drives a MetricsCollector from a Timer.
@@ -43,10 +44,6 @@ import org.jalrenor.metrics.backoffice.utils.LoggerUtils;
 @Slf4j
 public class BackofficeMetricsService {
 
-    /**
-     * Key for the one store used by every metric when the service is not multi-tenant.
-     */
-    private static final String SINGLE_TENANT = "single_tenant";
     private final Map<String, MetricsStore> tenantMetricsStoreMap = new ConcurrentHashMap<>();
     /**
      * 300 seconds. The public constructors use this as both the first delay and the period of
@@ -210,7 +207,8 @@ public class BackofficeMetricsService {
                 throw new BackofficeMetricsException("TenantContext not found, skipping to log this metric");
             }
         }
-        return SINGLE_TENANT;
+        // The one store used by every metric when the service is not multi-tenant.
+        return MetricsConstants.SINGLE_TENANT_KEY;
     }
 
     private void shutdownExecutorServiceAndAwaitTermination() {

@@ -9,6 +9,7 @@ import java.util.stream.Collectors;
 
 import org.jalrenor.metrics.backoffice.model.Metric;
 import org.jalrenor.metrics.backoffice.model.MetricsConfig;
+import org.jalrenor.metrics.backoffice.utils.MetricsConstants;
 
 public interface Aggregator {
     List<Metric> aggregate(MetricsConfig config, List<Metric> raw);
@@ -28,7 +29,7 @@ public interface Aggregator {
             return (metrics) -> groupByFields
                 .stream().sorted()
                 .map((groupBy) -> metrics.getLabels()
-                    .getOrDefault(groupBy, "NA"))
+                    .getOrDefault(groupBy, MetricsConstants.NA))
                 .toList();
         }
         return (metrics) -> List.of(metrics.getMetricName());
@@ -51,11 +52,11 @@ public interface Aggregator {
 
                 Map<String, String> labels = new HashMap<>();
                 if (groupByFields != null && !groupByFields.isEmpty()) {
-                    groupByFields.forEach((label) -> labels.put(label, sample.getLabels().getOrDefault(label, "NA")));
-                    labels.put("__group_by_fields", groupByFields.toString());
+                    groupByFields.forEach((label) -> labels.put(label, sample.getLabels().getOrDefault(label, MetricsConstants.NA)));
+                    labels.put(MetricsConstants.GROUP_BY_LABEL_KEY, groupByFields.toString());
                 }
-                labels.put("__aggregation_function", getType());
-                labels.put("__aggregated_lines_count", String.valueOf(entry.getValue().size()));
+                labels.put(MetricsConstants.AGGREGATION_FUNC_LABEL_KEY, getType());
+                labels.put(MetricsConstants.AGGREGATED_LINES_COUNT_LABEL_KEY, String.valueOf(entry.getValue().size()));
 
                 Metric metrics = Metric.builder()
                     .metricName(sample.getMetricName())

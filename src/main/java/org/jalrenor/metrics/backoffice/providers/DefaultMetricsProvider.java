@@ -21,6 +21,7 @@ import org.jalrenor.metrics.backoffice.aggregation.AggregatorFunction;
 import org.jalrenor.metrics.backoffice.model.Metric;
 import org.jalrenor.metrics.backoffice.model.MetricsConfig;
 import org.jalrenor.metrics.backoffice.utils.ConfigUtils;
+import org.jalrenor.metrics.backoffice.utils.MetricsConstants;
 import org.jalrenor.metrics.backoffice.utils.MetricsUtils;
 import org.slf4j.Logger;
 
@@ -60,12 +61,12 @@ abstract class DefaultMetricsProvider {
                     // When throttling is done, add a label indicating that this is the last metric
                     // before throttling has done for this metric type during throttling window
                     if (configUtils.isLastLineLogged(entry.getKey())) {
-                        m.getLabels().put("__last_before_throttling", "true");
+                        m.getLabels().put(MetricsConstants.LAST_THROTTLING_FUNC_LABEL_KEY, "true");
                     }
                     anonymizeFieldsIfRequired(config, m);
-                    m.getLabels().put("__version", configUtils.getVersion());
-                    if (!configUtils.getTenantId().equals("single_tenant")) {
-                        m.getLabels().put("__tenant_id", configUtils.getTenantId());
+                    m.getLabels().put(MetricsConstants.VERSION_LABEL_KEY, configUtils.getVersion());
+                    if (!configUtils.getTenantId().equals(MetricsConstants.SINGLE_TENANT_KEY)) {
+                        m.getLabels().put(MetricsConstants.TENANT_ID_LABEL_KEY, configUtils.getTenantId());
                     }
                     throttled.add(m);
                 }
@@ -155,7 +156,7 @@ abstract class DefaultMetricsProvider {
                 }
             });
             // Lists every configured field, even ones this metric lacks.
-            m.getLabels().put("__anonymized_fields", config.getAnonymizeFields().toString());
+            m.getLabels().put(MetricsConstants.ANONYMIZED_LABEL_KEY, config.getAnonymizeFields().toString());
         }
     }
 
