@@ -48,14 +48,14 @@ public class MetricsCollector extends TimerTask {
     public void run() {
         List<Callable<Boolean>> providers = new ArrayList<>();
 
-        for (Map.Entry<String, MetricsStore> map : tenantMetricsStoreMap.entrySet()) {
+        for (Map.Entry<String, MetricsStore> entry : tenantMetricsStoreMap.entrySet()) {
             // Each tenant gets one ConfigUtils, created the first time it is seen and reused
             // across runs. It is refreshed every run before its config is read.
-            ConfigUtils configUtils = configUtilsMap.computeIfAbsent(map.getKey(),
+            ConfigUtils configUtils = configUtilsMap.computeIfAbsent(entry.getKey(),
                 tenantId -> new ConfigUtils(configFunc, version, tenantId));
 
             configUtils.refresh();
-            MetricsStore metricsStore = map.getValue();
+            MetricsStore metricsStore = entry.getValue();
             // A tenant without a default config gets no providers this run and its store is
             // cleaned up. It stays in the map, so it is tried again on the next run.
             if (configUtils.getDefaultMetricsConfig() == null) {

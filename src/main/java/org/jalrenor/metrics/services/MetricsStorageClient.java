@@ -81,13 +81,13 @@ public class MetricsStorageClient {
         // exceeds the threshold.
         if (storeData.size() > 0 && storeData.size() == storeConfig.getAggregationThreshold()) {
             List<Sample<?>> finalData = this.getFinalData(this.getSecondaryStoreName(storeName), storeConfig, storeData);
-            this.justifyStore(storeName, this.getSecondaryStoreName(storeName), finalData);
+            this.moveToSecondaryStore(storeName, this.getSecondaryStoreName(storeName), finalData);
         }
 
         this.store.addSample(storeName, data);
     }
 
-    private void justifyStore(String primaryStoreName, String secondaryStoreName, List<Sample<?>> finalData) {
+    private void moveToSecondaryStore(String primaryStoreName, String secondaryStoreName, List<Sample<?>> finalData) {
         // The secondary is overwritten before the primary is cleared, so the aggregated data is
         // stored before the raw samples are dropped.
         this.store.overrideSamples(secondaryStoreName, finalData);

@@ -25,18 +25,18 @@ public class StoreConfig1 implements StoreConfig {
      * empty list throws ArithmeticException on the division, and a non-Long value throws
      * ClassCastException.
      */
-    public List<Sample<?>> aggregate(List<Sample<?>> sample) {
+    public List<Sample<?>> aggregate(List<Sample<?>> samples) {
         Long sum = 0L;
         List<Sample<?>> result = new ArrayList<Sample<?>>();
 
         // Summation of all sample values
-        for (Sample<?> map : sample) {
-            sum += map.getSampleValues().entrySet().stream().mapToLong(d -> (Long)d.getValue()).sum();
+        for (Sample<?> sample : samples) {
+            sum += sample.getSampleValues().entrySet().stream().mapToLong(d -> (Long)d.getValue()).sum();
         }
         Map<String, Long> resultMap = new HashMap<>();
         // Long division truncates: ten samples of 5 give 50 / 10 = 5, while values 5 and 6 give 11
         // / 2 = 5.
-        resultMap.put("Average", sum / sample.size());
+        resultMap.put("Average", sum / samples.size());
 
         result.add(new Sample(resultMap));
 

@@ -26,13 +26,13 @@ public interface Aggregator {
      */
     default Function<Metric, List<String>> getGroupingKey(List<String> groupByFields) {
         if (groupByFields != null && !groupByFields.isEmpty()) {
-            return (metrics) -> groupByFields
+            return (metric) -> groupByFields
                 .stream().sorted()
-                .map((groupBy) -> metrics.getLabels()
+                .map((groupBy) -> metric.getLabels()
                     .getOrDefault(groupBy, MetricsConstants.NA))
                 .toList();
         }
-        return (metrics) -> List.of(metrics.getMetricName());
+        return (metric) -> List.of(metric.getMetricName());
     }
 
     /**
@@ -58,12 +58,12 @@ public interface Aggregator {
                 labels.put(MetricsConstants.AGGREGATION_FUNC_LABEL_KEY, getType());
                 labels.put(MetricsConstants.AGGREGATED_LINES_COUNT_LABEL_KEY, String.valueOf(entry.getValue().size()));
 
-                Metric metrics = Metric.builder()
+                Metric metric = Metric.builder()
                     .metricName(sample.getMetricName())
                     .value(value)
                     .labels(labels)
                     .build();
-                aggregatedList.add(metrics);
+                aggregatedList.add(metric);
             }
         }
         return aggregatedList;

@@ -10,20 +10,20 @@ public class AggregatorFactory {
     public static Aggregator getAggregationFunction(MetricsConfig config) {
         String aggregationFunction = config.getAggregationFunction();
         AggregatorFunction function = AggregatorFunction.toEnum(aggregationFunction);
-        Aggregator aggregate = null;
+        Aggregator aggregator = null;
 
         if (AggregatorFunction.SUM == function) {
-            aggregate = new SumAggregator();
+            aggregator = new SumAggregator();
         } else if (AggregatorFunction.COUNT == function) {
-            aggregate = new CountAggregator();
+            aggregator = new CountAggregator();
         } else if (AggregatorFunction.MIN == function) {
-            aggregate = new MinAggregator();
+            aggregator = new MinAggregator();
         } else if (AggregatorFunction.MAX == function) {
-            aggregate = new MaxAggregator();
+            aggregator = new MaxAggregator();
         } else if (AggregatorFunction.AVG == function) {
-            aggregate = new AverageAggregator();
+            aggregator = new AverageAggregator();
         }
 
-        return aggregate;
+        return aggregator;
     }
 }

@@ -89,8 +89,8 @@ abstract class DefaultMetricsProvider {
         MetricsConfig config = configUtils.getConfigForKey(key);
         // With NONE, the raw list is returned as it is.
         if (AggregatorFunction.toEnum(config.getAggregationFunction()) != AggregatorFunction.NONE) {
-            Aggregator aggregate = AggregatorFactory.getAggregationFunction(config);
-            return aggregate.aggregate(config, raw);
+            Aggregator aggregator = AggregatorFactory.getAggregationFunction(config);
+            return aggregator.aggregate(config, raw);
         }
         return raw;
     }

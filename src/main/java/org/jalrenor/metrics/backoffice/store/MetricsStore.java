@@ -20,9 +20,9 @@ public class MetricsStore {
         this.store = new ConcurrentHashMap<>();
     }
 
-    public void add(Metric metrics) {
+    public void add(Metric metric) {
         // A queue is created on a name's first metric and stays in the map after it is drained.
-        store.computeIfAbsent(metrics.getMetricName(), v -> new ConcurrentLinkedQueue<>()).add(metrics);
+        store.computeIfAbsent(metric.getMetricName(), v -> new ConcurrentLinkedQueue<>()).add(metric);
     }
 
     public Map<String, List<Metric>> getMetricsForType(Predicate<String> predicate) {
