@@ -16,7 +16,7 @@ public class FeatureAdoptionStoreConfig implements StoreConfig{
 
     @Override
     public int getAggregationThreshold() {
-        return 100;
+        return DEFAULT_THRESHOLD;
     }
 
     @Override
