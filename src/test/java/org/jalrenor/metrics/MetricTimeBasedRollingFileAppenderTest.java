@@ -1,7 +1,6 @@
 package org.jalrenor.metrics;
 
 import ch.qos.logback.classic.LoggerContext;
-import ch.qos.logback.classic.joran.JoranConfigurator;
 import ch.qos.logback.classic.util.LogbackMDCAdapter;
 
 import java.io.ByteArrayInputStream;
@@ -9,6 +8,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
+import org.jalrenor.common.logging.logback.LogbackContextConfigurator;
 import org.junit.jupiter.api.Assertions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -33,9 +33,8 @@ public class MetricTimeBasedRollingFileAppenderTest {
                 </configuration>""".formatted(dir);
         LoggerContext context = new LoggerContext();
         context.setMDCAdapter(new LogbackMDCAdapter());
-        JoranConfigurator configurator = new JoranConfigurator();
-        configurator.setContext(context);
-        configurator.doConfigure(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8)));
+        LogbackContextConfigurator.configure(context)
+                .configSource(new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8))).build();
 
         System.setProperty("artifactory.metric.rollover.thread.enabled", "false");
         context.getLogger("metrics").info("kept");
